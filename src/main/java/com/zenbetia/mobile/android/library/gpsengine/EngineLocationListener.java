@@ -31,7 +31,7 @@ final class EngineLocationListener implements LocationListener {
 		GPSEngine.lastLocation = currentLocation;// 最新的位置（可能是精纠偏后的位置，也可能是原始的位置）,提交给所有第三方监听器
 
 		// The first three fixes fill slots 0, 1 and 2 and are always passed on. referenceTime is
-		// taken from the second fix; in this listener it is assigned only when posNum is 1.
+		// taken from the second fix, then from each fix passed on after the warm-up.
 		if (GPSEngine.posNum < 3) {// 只有当得到3个以上的有效点时，距离和角度才被用来当做滤波的判断标准
 			if (GPSEngine.posNum == 0) {// 第一次应该发回的点
 				GPSEngine.referenceLocations[0][0] = currentLocation
@@ -105,6 +105,7 @@ final class EngineLocationListener implements LocationListener {
 			GPSEngine.referenceLocations[1][0] = GPSEngine.lastLocation
 					.getLongitude();
 			GPSEngine.referenceLocations[1][1] = GPSEngine.lastLocation.getLatitude();
+			GPSEngine.referenceTime = currentTime;
 		}
 		
 		// 通知已注册的ILocationChangedListener对象
