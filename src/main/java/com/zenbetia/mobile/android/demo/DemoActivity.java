@@ -2,6 +2,7 @@ package com.zenbetia.mobile.android.demo;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.zenbetia.mobile.android.library.gpsengine.GPSEngine;
 import com.zenbetia.mobile.android.library.gpsengine.ILocationChangedListener;
@@ -14,9 +15,16 @@ public class DemoActivity extends Activity {
 	private ILocationChangedListener locationListener = new DemoLocationListener(
 			this);
 
+	/** 显示监听器收到的信息 */
+	TextView textView;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		textView = new TextView(this);
+		setContentView(textView);
+		// 注册location监听器
+		GPSEngine.getInstance().registerLocationChangedListener(locationListener);
 	}
 
 	/**
@@ -33,7 +41,8 @@ public class DemoActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// 当引擎不再使用时，需要停止
+		// 当引擎不再使用时，需要取消监听器并停止
+		GPSEngine.getInstance().unRegisterLocationChangedListener(locationListener);
 		GPSEngine.getInstance().stopGPSLocate();
 		super.onDestroy();
 	}

@@ -18,26 +18,29 @@ final class DemoLocationListener implements ILocationChangedListener{
 		this.activity = activity;
 	}
 	/**
-	 * All callbacks are empty. They are reached only through EngineLocationListener, and only
-	 * after this listener is registered with GPSEngine.
+	 * Each callback shows what it receives on the activity's TextView. They are reached only
+	 * through EngineLocationListener, and only after this listener is registered with GPSEngine.
 	 */
 	@Override
 	public final void onLocationChanged(Location location) {
+		activity.textView.setText("latitude: " + location.getLatitude()
+				+ "\nlongitude: " + location.getLongitude() + "\nspeed: "
+				+ location.getSpeed() + "\nprovider: " + location.getProvider());
 	}
 
 	@Override
 	public final void onStatusChanged(String provider, int status, Bundle extras) {
-		
+		activity.textView.setText(provider + ": status " + status);
 	}
 
 	@Override
 	public final void onProviderEnabled(String provider) {
-		
+		activity.textView.setText(provider + ": enabled");
 	}
 
 	@Override
 	public final void onProviderDisabled(String provider) {
-		
+		activity.textView.setText(provider + ": disabled");
 	}
 	
 }
