@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenbetia.mobile.android.library.gpsengine.GPSEngine;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -56,11 +58,14 @@ public class DemoActivityTest {
 		assertEquals("gps: disabled", screen.getText().toString());
 
 		controller.destroy();
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+		// the engine outlives the activity: started again, it no longer reaches the demo
+		GPSEngine.getInstance().startGPSEngine(RuntimeEnvironment.getApplication(), true);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		fix(LocationManager.NETWORK_PROVIDER, 40.0);
 		System.out.println("after destroy and a network fix:\n" + screen.getText());
 		assertEquals("gps: disabled", screen.getText().toString());
-		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+		GPSEngine.getInstance().stopGPSLocate();
 	}
 
 	/** A fix 5 s after the last, so that LocationManager holds back none of either provider. */
