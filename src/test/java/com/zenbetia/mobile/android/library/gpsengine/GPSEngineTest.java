@@ -68,6 +68,7 @@ public class GPSEngineTest {
 
 	@Test
 	public void startSmoothsFixesForListenersUntilStopped() {
+		engine.stopGPSLocate(); // never started: nothing to stop, and nothing thrown
 		engine.startGPSEngine(null, false);
 		assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		engine.startGPSEngine(RuntimeEnvironment.getApplication(), false);
@@ -116,11 +117,6 @@ public class GPSEngineTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// the first: registering with the network provider off, as Robolectric's starts
 		assertEquals(List.of("network disabled", "gps disabled", "network enabled"), news);
-		engine.stopGPSLocate();
-	}
-
-	@Test
-	public void stopBeforeStartDoesNotThrow() {
 		engine.stopGPSLocate();
 	}
 
