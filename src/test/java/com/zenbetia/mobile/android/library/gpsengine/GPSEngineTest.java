@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -73,11 +74,12 @@ public class GPSEngineTest {
 		assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		engine.startGPSEngine(RuntimeEnvironment.getApplication(), false);
 		engine.startGPSEngine(RuntimeEnvironment.getApplication(), false);
-		assertEquals(Constants.GPS_TIME, shadowOf(locationManager)
-				.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+		List<LocationRequest> gps = shadowOf(locationManager)
+				.getLocationRequests(LocationManager.GPS_PROVIDER);
+		assertEquals(1, gps.size());
+		assertEquals(Constants.GPS_TIME, gps.get(0).getIntervalMillis());
 		assertEquals(Constants.NET_TIME, shadowOf(locationManager)
 				.getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getIntervalMillis());
-		assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 		engine.registerLocationChangedListener(listener);
 
 		fix(LocationManager.GPS_PROVIDER, 1000, 30.000, 10);
