@@ -37,6 +37,8 @@ public class DemoActivityTest {
 	public void demoShowsWhatTheEngineFinds() {
 		ActivityController<DemoActivity> controller = Robolectric
 				.buildActivity(DemoActivity.class).setup();
+		// the user leaves the demo and comes back to it
+		controller.pause().stop().restart().resume();
 		assertEquals("com.zenbetia.mobile.android.demo", controller.get().getPackageName());
 		TextView screen = (TextView) ((ViewGroup) controller.get().findViewById(
 				android.R.id.content)).getChildAt(0);

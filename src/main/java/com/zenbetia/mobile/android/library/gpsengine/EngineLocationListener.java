@@ -26,13 +26,12 @@ final class EngineLocationListener implements LocationListener {
 
 		long currentTime = currentLocation.getTime();
 
-		// lastLocation is set to the raw fix before filtering. A rejected fix still becomes
-		// lastLocation, even though listeners are not notified.
-		GPSEngine.lastLocation = currentLocation;// 最新的位置（可能是精纠偏后的位置，也可能是原始的位置）,提交给所有第三方监听器
-
+		// lastLocation is the fix passed on: raw during the warm-up, with its speed after it. A
+		// rejected fix leaves it unchanged.
 		// The first three fixes fill slots 0, 1 and 2 and are always passed on. referenceTime is
 		// taken from the second fix, then from each fix passed on after the warm-up.
 		if (GPSEngine.posNum < 3) {// 只有当得到3个以上的有效点时，距离和角度才被用来当做滤波的判断标准
+			GPSEngine.lastLocation = currentLocation;// 最新的位置（可能是精纠偏后的位置，也可能是原始的位置）,提交给所有第三方监听器
 			if (GPSEngine.posNum == 0) {// 第一次应该发回的点
 				GPSEngine.referenceLocations[0][0] = currentLocation
 						.getLongitude();

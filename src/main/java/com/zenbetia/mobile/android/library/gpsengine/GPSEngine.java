@@ -98,11 +98,14 @@ public class GPSEngine {
 			return;
 		}
 		// When useFilter is true, the running check is skipped, so each call replaces
-		// mZ3LocationManager with a new manager that has its own listener registration.
+		// mZ3LocationManager with a new manager that has its own listener registration; the
+		// replaced manager's registration is removed first.
 		if (!useFilter && isRuning)// 当引擎正在运行时，不能重复启动
 			return;
 		isRuning = true;
 
+		if (mZ3LocationManager != null)// 取消被替换的定位管理器的监听
+			mZ3LocationManager.removeUpdates(mLocationListener);
 		mZ3LocationManager = new GpsLocationManager(context);
 
 		// 以GPS和网络方式请求定位更新

@@ -132,6 +132,7 @@ public class GPSEngineTest {
 		// 10 m past the second point, straight on from the first: jitter
 		fix(LocationManager.GPS_PROVIDER, 1000, 30 + 35 / METRES, 0, 30.00002);
 		assertEquals(3, received.size());
+		assertSame(received.get(2), engine.getLastLocation());
 		// 10 m back from the second point, towards the first: a turn
 		fix(LocationManager.GPS_PROVIDER, 1000, 30 + 15 / METRES, 0, 30.00002);
 		assertEquals(4, received.size());
