@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class GPSEngine {
 	/** 定位引擎客户端 */
-	private GpsLocationManager mZ3LocationManager;
+	private GpsLocationManager mGpsLocationManager;
 	/** Entitys used to filter location */
 	static double[][] referenceLocations;
 	static long referenceTime = 0;
@@ -98,18 +98,18 @@ public class GPSEngine {
 			return;
 		}
 		// When useFilter is true, the running check is skipped, so each call replaces
-		// mZ3LocationManager with a new manager that has its own listener registration; the
+		// mGpsLocationManager with a new manager that has its own listener registration; the
 		// replaced manager's registration is removed first.
 		if (!useFilter && isRuning)// 当引擎正在运行时，不能重复启动
 			return;
 		isRuning = true;
 
-		if (mZ3LocationManager != null)// 取消被替换的定位管理器的监听
-			mZ3LocationManager.removeUpdates(mLocationListener);
-		mZ3LocationManager = new GpsLocationManager(context);
+		if (mGpsLocationManager != null)// 取消被替换的定位管理器的监听
+			mGpsLocationManager.removeUpdates(mLocationListener);
+		mGpsLocationManager = new GpsLocationManager(context);
 
 		// 以GPS和网络方式请求定位更新
-		mZ3LocationManager.requestLocationUpdates(LocationProviderType.GPS_AND_NET,
+		mGpsLocationManager.requestLocationUpdates(LocationProviderType.GPS_AND_NET,
 				Constants.FILTER_TIME, Constants.GPS_TIME,
 				Constants.NET_TIME, mLocationListener);
 	}
@@ -151,10 +151,10 @@ public class GPSEngine {
 
 		isRuning = false;
 
-		// If the engine was never started, mZ3LocationManager is null. The catch absorbs the
+		// If the engine was never started, mGpsLocationManager is null. The catch absorbs the
 		// resulting NullPointerException.
 		try {
-			mZ3LocationManager.removeUpdates(mLocationListener);
+			mGpsLocationManager.removeUpdates(mLocationListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
