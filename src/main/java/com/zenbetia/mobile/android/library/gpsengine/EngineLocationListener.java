@@ -22,8 +22,6 @@ final class EngineLocationListener implements LocationListener {
 	@Override
 	public final void onLocationChanged(Location currentLocation) {
 
-		currentLocation.getSpeed();
-
 		long currentTime = currentLocation.getTime();
 
 		// lastLocation is the fix passed on: raw during the warm-up, with its speed after it. A
