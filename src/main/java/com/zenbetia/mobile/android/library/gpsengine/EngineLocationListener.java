@@ -108,7 +108,7 @@ final class EngineLocationListener implements LocationListener {
 		// 通知已注册的ILocationChangedListener对象
 		if (engine.listeners != null) {
 			for (int i = 0; i < engine.listeners.size(); i++) {
-				((ILocationChangedListener) engine.listeners.get(i)).onLocationChanged(GPSEngine.lastLocation);
+				engine.listeners.get(i).onLocationChanged(GPSEngine.lastLocation);
 			}
 		}
 	}
@@ -120,7 +120,7 @@ final class EngineLocationListener implements LocationListener {
 		// 通知已注册的ILocationChangedListener对象
 		if (engine.listeners != null) {
 			for (int i = 0; i < engine.listeners.size(); i++) {
-				((ILocationChangedListener) engine.listeners.get(i)).onStatusChanged(provider, status, extras);
+				engine.listeners.get(i).onStatusChanged(provider, status, extras);
 			}
 		}
 	}
@@ -131,7 +131,7 @@ final class EngineLocationListener implements LocationListener {
 		// 通知已注册的ILocationChangedListener对象
 		if (engine.listeners != null) {
 			for (int i = 0; i < engine.listeners.size(); i++) {
-				((ILocationChangedListener) engine.listeners.get(i)).onProviderEnabled(provider);
+				engine.listeners.get(i).onProviderEnabled(provider);
 			}
 		}
 	}
@@ -142,7 +142,7 @@ final class EngineLocationListener implements LocationListener {
 		// 通知已注册的ILocationChangedListener对象
 		if (engine.listeners != null) {
 			for (int i = 0; i < engine.listeners.size(); i++) {
-				((ILocationChangedListener) engine.listeners.get(i)).onProviderDisabled(provider);
+				engine.listeners.get(i).onProviderDisabled(provider);
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public class GPSEngine {
 	private LocationListener mLocationListener = new EngineLocationListener(
 			this);
 
-	List listeners = new ArrayList();
+	List<ILocationChangedListener> listeners = new ArrayList<>();
 
 	/**
 	 * Resets posNum so the filter restarts its three-point warm-up. Each row of referenceLocations
@@ -124,7 +124,7 @@ public class GPSEngine {
 		if (listener == null)
 			return;
 		if (listeners == null)
-			listeners = new ArrayList();
+			listeners = new ArrayList<>();
 		if (listeners.contains(listener))
 			return;
 		listeners.add(listener);
