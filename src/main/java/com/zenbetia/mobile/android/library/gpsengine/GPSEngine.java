@@ -198,7 +198,7 @@ public class GPSEngine {
 			location.setTime(edLocation.getTime());
 
 			// SDK == android 4.2
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				try {
 					location.setElapsedRealtimeNanos(edLocation
 							.getElapsedRealtimeNanos());
