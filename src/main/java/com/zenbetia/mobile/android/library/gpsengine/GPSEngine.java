@@ -314,9 +314,8 @@ public class GPSEngine {
 	 *            纬度
 	 */
 	public static double[] lonLat2Mercator(double longitude, double latitude) {
-		// throw null raises a NullPointerException.
 		if (Math.abs(longitude) > 180 || Math.abs(latitude) > 90)
-			throw null;
+			throw new NullPointerException();
 		double[] xy = new double[2];
 		// Longitude 180 maps to x = 20037508.342789; latitude 0 maps to y = 0.
 		double x = longitude * 20037508.342789 / 180;
